@@ -1,0 +1,13 @@
+package com.talnoro.belrirex.flutter_app;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.talnoro.belrirex";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "vivo";
+  public static final int VERSION_CODE = 127;
+  public static final String VERSION_NAME = "1.2.7";
+}
