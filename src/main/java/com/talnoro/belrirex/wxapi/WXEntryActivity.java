@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.wechatlib.WeChatLibModule;
+import com.calvitor.wechat.WeChatNativePlugin;
 
 public class WXEntryActivity extends Activity  {
     @Override
@@ -12,7 +12,7 @@ public class WXEntryActivity extends Activity  {
         super.onCreate(savedInstanceState);
         Log.d("WeChat", "onCreate");
         // Forwards the WeChat callback intent, then finishes at once; no layout is ever shown.
-        WeChatLibModule.handleIntent(getIntent());
+        WeChatNativePlugin.handleIntent(getIntent());
         finish();
     }
 }

@@ -1,4 +1,4 @@
-package com.belrirex.lxsy_video_plugins;
+package com.talnoro.belrirex;
 
 import java.io.File;
 import java.io.FileInputStream;
