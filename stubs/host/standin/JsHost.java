@@ -1,7 +1,6 @@
 package standin;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactPackage;
@@ -15,8 +14,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in for React Native's JavaScript side (its engine and native bridge don't run on a desktop
@@ -51,10 +48,5 @@ public class JsHost extends ReactApplicationContext {
     public <T extends JavaScriptModule> T getJSModule(Class<T> jsInterface) {
         return jsInterface.cast(Proxy.newProxyInstance(jsInterface.getClassLoader(), new Class<?>[] {jsInterface},
                 (proxy, method, args) -> events.add(args)));
-    }
-
-    /** Lets the main thread run what was posted to it, as the app's looper would. */
-    public static void idleMainLooper() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

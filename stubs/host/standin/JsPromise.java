@@ -8,6 +8,8 @@ import com.facebook.react.bridge.WritableMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.shadows.ShadowLooper;
+
 /**
  * Stand-in for React Native's JavaScript side: a promise as JavaScript awaits it, settled once
  * with a value, or with a code and a message.
@@ -23,7 +25,7 @@ public class JsPromise implements Promise {
     public JsPromise await() throws InterruptedException {
         for (int i = 0; i < 3000 && !settled.await(10, TimeUnit.MILLISECONDS); i++) {
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                JsHost.idleMainLooper();
+                ShadowLooper.idleMainLooper();
             }
         }
         if (settled.getCount() > 0) {

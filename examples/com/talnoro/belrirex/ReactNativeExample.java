@@ -13,6 +13,7 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
 import com.talnoro.belrirex.aimodel.AIModelManagerModule;
 import com.zennomex.verifyimage.VerifyImageNativePlugin;
+import com.zennomex.verifyimage.util.LxImageHelper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.JsHost;
 import standin.JsPromise;
@@ -69,7 +71,7 @@ public class ReactNativeExample {
         base.startLocation();
         shadowOf(locations).simulateLocation(fix);
         base.stopLocation();
-        JsHost.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         show("getAddress", p -> base.getAddress("39.909", "116.397", p));
         File folder = new File(files, "docs");
         folder.mkdirs();
@@ -101,9 +103,9 @@ public class ReactNativeExample {
         show("infer", p -> ai.infer(tensor, p));
         ai.onCatalystInstanceDestroy();
 
-        String source = TestSupport.base64(label);
+        String source = LxImageHelper.bitmapToBase64(label);
         JavaOnlyMap image = JavaOnlyMap.of("source", source);
-        String nv21 = android.util.Base64.encodeToString(TestSupport.nv21(label), android.util.Base64.DEFAULT);
+        String nv21 = LxImageHelper.imageToBase64(TestSupport.nv21(label));
         show("nv21ToImage", p -> verify.nv21ToImage(JavaOnlyMap.of("source", nv21, "width", "640", "height", "200"), p));
         show("rotate", p -> verify.rotate(image, "90", p));
         show("cropImage", p -> verify.cropImage(JavaOnlyMap.of("source", "", "path", photo, "x", "0", "y", "0", "width", "320", "height", "100"), p));

@@ -152,7 +152,7 @@ public class BaseNativePluginTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         base.startLocation();
         locationService().simulateLocation(fix(121.5, 31.2));
-        JsHost.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         ReadableMap event = (ReadableMap) js.events.get(1)[1];
         assertEquals("location", event.getString("event"));
         assertTrue(event.getBoolean("isSuccess"));
@@ -161,7 +161,7 @@ public class BaseNativePluginTest {
 
         base.stopLocation();
         locationService().simulateLocation(fix(120, 30));
-        JsHost.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         assertEquals(2, js.events.size());
     }
 

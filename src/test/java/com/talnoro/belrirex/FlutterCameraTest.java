@@ -30,8 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowLooper;
 
-import standin.JsHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,7 +75,7 @@ public class FlutterCameraTest {
 
     private static void feed(CameraActivity camera, Bitmap image, long time) throws Exception {
         ((CameraView) camera.findViewById(R.id.camera)).feed(TestSupport.nv21(image), time, 0, new Size(image.getWidth(), image.getHeight()));
-        JsHost.idleMainLooper();
+        ShadowLooper.idleMainLooper();
     }
 
     @SuppressWarnings("unchecked")
@@ -104,7 +104,7 @@ public class FlutterCameraTest {
         feed(camera, label, time += 2);
         assertEquals(1, events.size());
         dart.invokeMethod(CAMERA, "startImageDeal", null);
-        JsHost.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         feed(camera, label, time += 2);
         feed(camera, label, time += 2);
         assertEquals(2, events.size());
@@ -115,9 +115,9 @@ public class FlutterCameraTest {
     public void showHandInputOffersManualEntry() throws Exception {
         ActivityController<CameraActivity> first = startPreview();
         dart.invokeMethod(CAMERA, "showHandInput", null);
-        JsHost.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        JsHost.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         assertTrue(first.get().isFinishing());
         first.pause().stop().destroy();
         Map<String, Object> entry = (Map<String, Object>) events.get(0);
@@ -127,9 +127,9 @@ public class FlutterCameraTest {
 
         CameraActivity again = startPreview().get();
         dart.invokeMethod(CAMERA, "showHandInput", null);
-        JsHost.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        JsHost.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         assertTrue(again.isFinishing());
         assertTrue(events.isEmpty());
     }
@@ -138,10 +138,10 @@ public class FlutterCameraTest {
     public void dartClosesTheScreenAndShowsErrors() {
         CameraActivity camera = startPreview().get();
         dart.invokeMethod(CAMERA, "showErrorMessage", Map.of("msg", "标签无效"));
-        JsHost.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         assertEquals("标签无效", ShadowToast.getTextOfLatestToast());
         dart.invokeMethod(CAMERA, "stopImageStream", null);
-        JsHost.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         assertTrue(camera.isFinishing());
     }
 

@@ -11,7 +11,6 @@ import android.os.Bundle;
 
 import com.facebook.react.bridge.Promise;
 import com.talnoro.belrirex.location.LocationUtil;
-import com.zennomex.verifyimage.util.LxImageHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,10 +68,6 @@ final class TestSupport {
     static Bitmap blurred(Bitmap bitmap) {
         Bitmap small = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 8, bitmap.getHeight() / 8, true);
         return Bitmap.createScaledBitmap(small, bitmap.getWidth(), bitmap.getHeight(), true);
-    }
-
-    static String base64(Bitmap bitmap) {
-        return LxImageHelper.bitmapToBase64(bitmap);
     }
 
     static File png(Bitmap bitmap, File file) throws IOException {

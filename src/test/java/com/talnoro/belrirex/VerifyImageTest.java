@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.media.Image;
-import android.util.Base64;
 
 import androidx.camera.core.ImageInfo;
 import androidx.camera.core.ImageProxy;
@@ -32,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.JsHost;
 import standin.JsPromise;
 
-import static com.talnoro.belrirex.TestSupport.base64;
+import static com.zennomex.verifyimage.util.LxImageHelper.bitmapToBase64;
 import static com.talnoro.belrirex.TestSupport.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -66,7 +65,7 @@ public class VerifyImageTest {
         for (int i = 0; i < 64 * 32; i++) {
             nv21[i] = (byte) (i % 64 < 32 ? 40 : 220);
         }
-        JavaOnlyMap frame = JavaOnlyMap.of("source", Base64.encodeToString(nv21, Base64.DEFAULT), "width", "64", "height", "32");
+        JavaOnlyMap frame = JavaOnlyMap.of("source", LxImageHelper.imageToBase64(nv21), "width", "64", "height", "32");
         Bitmap image = decode(call(p -> verify.nv21ToImage(frame, p)).value);
         assertEquals(64, image.getWidth());
         assertEquals(32, image.getHeight());
@@ -78,7 +77,7 @@ public class VerifyImageTest {
     public void rotateTurnsClockwise() throws Exception {
         Bitmap source = TestSupport.filled(40, 20, Color.WHITE);
         new Canvas(source).drawBitmap(TestSupport.filled(10, 10, Color.RED), 0, 0, null);
-        Bitmap turned = decode(call(p -> verify.rotate(JavaOnlyMap.of("source", base64(source)), "90", p)).value);
+        Bitmap turned = decode(call(p -> verify.rotate(JavaOnlyMap.of("source", bitmapToBase64(source)), "90", p)).value);
         assertEquals(20, turned.getWidth());
         assertEquals(40, turned.getHeight());
         assertTrue(isRed(turned.getPixel(15, 5)));
@@ -91,7 +90,7 @@ public class VerifyImageTest {
         new Canvas(halves).drawBitmap(TestSupport.filled(20, 40, Color.BLUE), 20, 0, null);
         String path = TestSupport.png(halves, new File(js.getCacheDir(), "halves.png")).getPath();
         for (JavaOnlyMap image : new JavaOnlyMap[] {
-                JavaOnlyMap.of("source", base64(halves), "path", ""), JavaOnlyMap.of("source", "", "path", path)}) {
+                JavaOnlyMap.of("source", bitmapToBase64(halves), "path", ""), JavaOnlyMap.of("source", "", "path", path)}) {
             image.merge(JavaOnlyMap.of("x", "20", "y", "0", "width", "20", "height", "40"));
             Bitmap crop = decode(call(p -> verify.cropImage(image, p)).value);
             assertEquals(20, crop.getWidth());
@@ -104,22 +103,22 @@ public class VerifyImageTest {
     @Test
     public void unblurLevelScoresSharpOverBlurred() throws Exception {
         Bitmap sharp = TestSupport.label(320, 160, "AB 1234");
-        int sharpLevel = (int) call(p -> verify.unblurLevel(JavaOnlyMap.of("source", base64(sharp)), p)).value;
-        int blurLevel = (int) call(p -> verify.unblurLevel(JavaOnlyMap.of("source", base64(TestSupport.blurred(sharp))), p)).value;
+        int sharpLevel = (int) call(p -> verify.unblurLevel(JavaOnlyMap.of("source", bitmapToBase64(sharp)), p)).value;
+        int blurLevel = (int) call(p -> verify.unblurLevel(JavaOnlyMap.of("source", bitmapToBase64(TestSupport.blurred(sharp))), p)).value;
         assertTrue(sharpLevel + " vs " + blurLevel, sharpLevel > 2 * blurLevel);
     }
 
     @Test
     public void preprocessFindsPrintOnlyWhereThereIsSome() throws Exception {
-        String label = base64(TestSupport.label(320, 160, "AB 1234"));
+        String label = bitmapToBase64(TestSupport.label(320, 160, "AB 1234"));
         assertTrue((int) call(p -> verify.preprocess(JavaOnlyMap.of("source", label), p)).value > 0);
-        String blank = base64(TestSupport.filled(320, 160, Color.WHITE));
+        String blank = bitmapToBase64(TestSupport.filled(320, 160, Color.WHITE));
         assertTrue((int) call(p -> verify.preprocess(JavaOnlyMap.of("source", blank), p)).value <= 0);
     }
 
     @Test
     public void scanOcrReadsTheWordsWithTheirFrames() throws Exception {
-        JavaOnlyMap image = JavaOnlyMap.of("source", base64(TestSupport.label(640, 200, "HELLO WORLD")));
+        JavaOnlyMap image = JavaOnlyMap.of("source", bitmapToBase64(TestSupport.label(640, 200, "HELLO WORLD")));
         JsPromise promise = new JsPromise();
         // React Native calls module methods on its native-modules thread, never the main one.
         Thread nativeModules = new Thread(() -> verify.scanOCR(image, promise));
@@ -138,7 +137,7 @@ public class VerifyImageTest {
     @Test
     public void saveImageWritesTheJpeg() throws Exception {
         String dir = new File(js.getCacheDir(), "saved").getPath();
-        JavaOnlyMap image = JavaOnlyMap.of("source", base64(TestSupport.filled(30, 20, Color.GREEN)));
+        JavaOnlyMap image = JavaOnlyMap.of("source", bitmapToBase64(TestSupport.filled(30, 20, Color.GREEN)));
         String path = (String) call(p -> verify.saveImage(image, dir, "label.jpg", p)).value;
         assertEquals(dir + "/label.jpg", path);
         assertEquals(30, BitmapFactory.decodeFile(path).getWidth());

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.JsHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.JsHost;
 
@@ -102,7 +103,7 @@ public class WeChatPushTest {
         BaseNativePlugin base = js.module("BaseNativePlugin");
         base.initSDK("0123456789abcdef01234567");
         base.setPushAlias("user-42");
-        JsHost.idleMainLooper();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
