@@ -17,8 +17,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for React Native's JavaScript side (its engine and native bridge don't run on a desktop
- * JVM): a React context on the app, the native modules that the app's own packages create, and a
- * device-event emitter that records each event JavaScript would receive as {name, data}.
+ * JVM): a React context on the app, the native modules that the app's own packages create, each
+ * initialized as React Native does, and a device-event emitter that records each event JavaScript
+ * would receive as {name, data}.
  */
 public class JsHost extends ReactApplicationContext {
     public final List<Object[]> events = new CopyOnWriteArrayList<>();
@@ -32,6 +33,8 @@ public class JsHost extends ReactApplicationContext {
             // React Native's own packages make their modules lazily, inside the runtime.
             if (!(reactPackage instanceof TurboReactPackage)) {
                 for (NativeModule module : reactPackage.createNativeModules(this)) {
+                    // React Native initializes each module when it creates it.
+                    module.initialize();
                     modules.put(module.getName(), module);
                 }
             }

@@ -3,6 +3,8 @@ package com.talnoro.belrirex;
 import android.Manifest;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -12,15 +14,19 @@ import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
 import com.talnoro.belrirex.aimodel.AIModelManagerModule;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.zennomex.verifyimage.VerifyImageNativePlugin;
 import com.zennomex.verifyimage.util.LxImageHelper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedConstruction;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,6 +34,8 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.JsHost;
 import standin.JsPromise;
 
+import static org.mockito.Mockito.mockConstruction;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -72,7 +80,15 @@ public class ReactNativeExample {
         shadowOf(locations).simulateLocation(fix);
         base.stopLocation();
         ShadowLooper.idleMainLooper();
-        show("getAddress", p -> base.getAddress("39.909", "116.397", p));
+        // The device's geocoder: one address for the fix.
+        Address address = new Address(Locale.CHINA);
+        address.setAdminArea("北京市");
+        address.setLocality("北京");
+        address.setSubLocality("东城区");
+        try (MockedConstruction<Geocoder> geocoder = mockConstruction(Geocoder.class, (mock, context) ->
+                when(mock.getFromLocation(39.909, 116.397, 1)).thenReturn(List.of(address)))) {
+            show("getAddress", p -> base.getAddress("39.909", "116.397", p));
+        }
         File folder = new File(files, "docs");
         folder.mkdirs();
         Files.writeString(new File(folder, "readme.txt").toPath(), "hello");
@@ -85,6 +101,11 @@ public class ReactNativeExample {
         show("registerWx", p -> weChat.registerWx("wx0123456789", p));
         show("isWXAppInstalled", weChat::isWXAppInstalled);
         show("sendAuthRequest", p -> weChat.sendAuthRequest("snsapi_userinfo", "state-1", p));
+        // WeChat's login answer, sent as the WeChat app sends it; the module sends it on as a WeChatEvent.
+        SendAuth.Resp login = new SendAuth.Resp();
+        login.code = "auth-code-1";
+        login.state = "state-1";
+        TestSupport.weChatAnswers(js.getCurrentActivity(), login);
 
         Bitmap label = TestSupport.label(640, 200, "AB 1234");
         String photo = TestSupport.png(label, new File(files, "label.png")).getPath();

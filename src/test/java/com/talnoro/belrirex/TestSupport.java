@@ -1,6 +1,8 @@
 package com.talnoro.belrirex;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -9,12 +11,17 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 
+import com.calvitor.wechat.WeChatNativePlugin;
 import com.facebook.react.bridge.Promise;
 import com.talnoro.belrirex.location.LocationUtil;
+import com.talnoro.belrirex.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
@@ -34,10 +41,31 @@ final class TestSupport {
     static JsHost startReactNative() {
         // LocationUtil keeps the first context for the life of the process; each test is a new app.
         ReflectionHelpers.setStaticField(LocationUtil.class, "mLocationUtil", null);
+        // So do the WeChat modules that initialize() lists for handleIntent.
+        ReflectionHelpers.<List<?>>getStaticField(WeChatNativePlugin.class, "modules").clear();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         JsHost js = new JsHost(activity.getApplication());
         js.onHostResume(activity);
         return js;
+    }
+
+    /** Sends WeChat's answer as the WeChat app does; the intent it starts opens wxapi.WXEntryActivity. */
+    static WXEntryActivity weChatAnswers(Activity activity, SendAuth.Resp resp) {
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = "com.talnoro.belrirex";
+        args.targetClassName = "com.talnoro.belrirex.wxapi.WXEntryActivity";
+        args.content = "weixin://sendresp?appid=wx0123456789";
+        args.bundle = new Bundle();
+        resp.toBundle(args.bundle);
+        args.bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.send(new ContextWrapper(activity) {
+            @Override
+            public String getPackageName() {
+                return "com.tencent.mm";
+            }
+        }, args);
+        Intent answer = shadowOf(activity.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(WXEntryActivity.class, answer).create().get();
     }
 
     /** Calls a module method as JavaScript does and awaits its promise. */

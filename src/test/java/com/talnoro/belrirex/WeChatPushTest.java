@@ -1,16 +1,11 @@
 package com.talnoro.belrirex;
 
-import android.app.Activity;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.os.Bundle;
 
 import com.calvitor.wechat.WeChatNativePlugin;
 import com.facebook.react.bridge.ReadableMap;
 import com.talnoro.belrirex.wxapi.WXEntryActivity;
-import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import java.util.List;
@@ -18,9 +13,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.JsHost;
@@ -39,9 +32,6 @@ public class WeChatPushTest {
     public void start() {
         js = TestSupport.startReactNative();
         wx = js.module("WeChatPlugin");
-        // Modules of earlier React instances stay listed for the life of the process.
-        ReflectionHelpers.<List<?>>getStaticField(WeChatNativePlugin.class, "modules").clear();
-        wx.initialize();
     }
 
     @Test
@@ -65,24 +55,7 @@ public class WeChatPushTest {
         resp.url = "wx0123456789://oauth?code=auth-code";
         resp.lang = "zh_CN";
         resp.country = "CN";
-        MMessageActV2.Args args = new MMessageActV2.Args();
-        args.targetPkgName = "com.talnoro.belrirex";
-        args.targetClassName = "com.talnoro.belrirex.wxapi.WXEntryActivity";
-        args.content = "weixin://sendresp?appid=wx0123456789";
-        args.bundle = new Bundle();
-        resp.toBundle(args.bundle);
-        args.bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        Activity activity = js.getCurrentActivity();
-        // Sent as the WeChat app sends it.
-        MMessageActV2.send(new ContextWrapper(activity) {
-            @Override
-            public String getPackageName() {
-                return "com.tencent.mm";
-            }
-        }, args);
-
-        Intent answer = shadowOf(activity.getApplication()).getNextStartedActivity();
-        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, answer).create().get();
+        WXEntryActivity entry = TestSupport.weChatAnswers(js.getCurrentActivity(), resp);
         assertTrue(entry.isFinishing());
         Object[] event = js.events.get(js.events.size() - 1);
         assertEquals("WeChatEvent", event[0]);
@@ -99,21 +72,15 @@ public class WeChatPushTest {
     }
 
     @Test
-    public void initSdkAndPushAliasRunOnTheRealSdks() {
+    public void initSdkStartsTheAppsPushServiceAndTheManifestRoutesTheReceiver() {
         BaseNativePlugin base = js.module("BaseNativePlugin");
         base.initSDK("0123456789abcdef01234567");
         base.setPushAlias("user-42");
         ShadowLooper.idleMainLooper();
-    }
-
-    @Test
-    public void theManifestRoutesThePushSdksActionsToTheAppsReceiverAndService() {
-        PackageManager pm = js.getPackageManager();
-        List<ResolveInfo> receivers = pm.queryBroadcastReceivers(new Intent("cn.jpush.android.intent.RECEIVE_MESSAGE")
+        Intent service = shadowOf(js.getCurrentActivity().getApplication()).getNextStartedService();
+        assertEquals("com.talnoro.belrirex.push.MyPushService", service.getComponent().getClassName());
+        List<ResolveInfo> receivers = js.getPackageManager().queryBroadcastReceivers(new Intent("cn.jpush.android.intent.RECEIVE_MESSAGE")
                 .addCategory("com.talnoro.belrirex").setPackage("com.talnoro.belrirex"), 0);
         assertEquals("com.talnoro.belrirex.push.MyPushReceiver", receivers.get(0).activityInfo.name);
-        List<ResolveInfo> services = pm.queryIntentServices(new Intent("cn.jiguang.user.service.action")
-                .setPackage("com.talnoro.belrirex"), 0);
-        assertEquals("com.talnoro.belrirex.push.MyPushService", services.get(0).serviceInfo.name);
     }
 }
