@@ -40,7 +40,8 @@ public class VideoActivity extends Activity {
     public void open(Activity a) {
         // The runtime request is only attempted above API 21.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-            if (ActivityCompat.checkSelfPermission(a, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(a, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                    || ActivityCompat.checkSelfPermission(a, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 //请求授权
                 ActivityCompat.requestPermissions(a, PERMISSIONS_STORAGE, REQUEST_PERMISSION_CODE);
             }
@@ -87,9 +88,7 @@ public class VideoActivity extends Activity {
             // image path from getFilesDir(). MODE_PRIVATE replaces an earlier file of the same
             // name.
             out = openFileOutput(_time + "video.jpg", MODE_PRIVATE);
-            // The bytes are PNG-encoded whatever the .jpg suffix, and the quality value 100 has no
-            // effect for PNG.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         } catch (FileNotFoundException e) {
         } finally {
             if (out != null) {
@@ -126,6 +125,15 @@ public class VideoActivity extends Activity {
     protected void onPause() {
         super.onPause();
         mJCameraView.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            mmr.release();
+        } catch (IOException e) {
+        }
     }
 
 }

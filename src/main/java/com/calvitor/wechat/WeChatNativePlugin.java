@@ -50,16 +50,24 @@ public class WeChatNativePlugin extends ReactContextBaseJavaModule implements IW
         modules.add(this);
     }
 
+    @Override
+    public void invalidate() {
+        // A module of a torn-down React instance receives no more intents.
+        modules.remove(this);
+        super.invalidate();
+    }
+
     /**
-     * Forwards an incoming Intent to every module in the list.
+     * Forwards an incoming Intent to every module in the list that registerWx has set up.
      */
     public static void handleIntent(Intent intent) {
         Log.d("WeChat", "handleIntent");
         for (WeChatNativePlugin module : modules) {
             Log.d("WeChat", "handleIntent modules");
-            // Each module's api must already be set by registerWx, and passing the module as
-            // handler routes onReq and onResp back to it.
-            module.api.handleIntent(intent, module);
+            // Passing the module as handler routes onReq and onResp back to it.
+            if (module.api != null) {
+                module.api.handleIntent(intent, module);
+            }
         }
     }
 
@@ -74,9 +82,7 @@ public class WeChatNativePlugin extends ReactContextBaseJavaModule implements IW
     @ReactMethod
     public void isWXAppInstalled(Promise resolve) {
         if (api == null) {
-            // Resolves rather than rejects, so the caller receives this message string where it
-            // expects a boolean.
-            resolve.resolve(NOT_REGISTERED);
+            resolve.reject("NOT_REGISTERED", NOT_REGISTERED);
         } else {
             resolve.resolve(api.isWXAppInstalled());
         }
@@ -85,7 +91,7 @@ public class WeChatNativePlugin extends ReactContextBaseJavaModule implements IW
     @ReactMethod
     public void sendAuthRequest(String scope, String state, Promise resolve) {
         if (api == null) {
-            resolve.resolve(NOT_REGISTERED);
+            resolve.reject("NOT_REGISTERED", NOT_REGISTERED);
         } else {
             SendAuth.Req req = new SendAuth.Req();
             req.scope = scope;

@@ -85,6 +85,11 @@ public class BaseNativePlugin extends ReactContextBaseJavaModule {
             promise.resolve("granted");
             return;
         }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            // Below Android 11 there is no all-files settings screen to open.
+            promise.resolve("");
+            return;
+        }
         //If permission is not granted
         Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
         Uri uri = Uri.parse("package:" + mContext.getPackageName());
@@ -123,7 +128,7 @@ public class BaseNativePlugin extends ReactContextBaseJavaModule {
                     obj.put("latitude", latitude);
                     promise.resolve(JsonConvert.jsonToReact(obj));
                 } catch (JSONException e) {
-                    promise.resolve(e);
+                    promise.reject(e);
                 }
             }
 
@@ -209,7 +214,11 @@ public class BaseNativePlugin extends ReactContextBaseJavaModule {
     // 获取自用渠道
     @ReactMethod
     public void getChannel(Promise promise) {
-        promise.resolve(getMetaDataStringFromActivity(TEST, "android"));
+        try {
+            promise.resolve(getMetaDataStringFromActivity(TEST, "android"));
+        } catch (NullPointerException e) {
+            promise.reject(e);
+        }
     }
 
     private boolean isSamsungChannel() {
@@ -277,8 +286,23 @@ public class BaseNativePlugin extends ReactContextBaseJavaModule {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 
         Log.d("getVideoFirstImage", videoPath);
-        mmr.setDataSource(videoPath);
-        saveBitmap(mmr.getFrameAtTime(), imageFilePath, promise);
+        try {
+            mmr.setDataSource(videoPath);
+            Bitmap frame = mmr.getFrameAtTime();
+            if (frame == null) {
+                promise.reject("NO_FRAME", "no frame in " + videoPath);
+                return;
+            }
+            saveBitmap(frame, imageFilePath, promise);
+        } catch (RuntimeException e) {
+            promise.reject(e);
+        } finally {
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     //保存文件到指定路径
@@ -286,8 +310,7 @@ public class BaseNativePlugin extends ReactContextBaseJavaModule {
         long mImageTime = System.currentTimeMillis();
         String imageName = mImageTime + "_video_thumb.jpg";
         String fileName = imageFilePath + "/" + imageName;
-        try {
-            FileOutputStream out = new FileOutputStream(fileName);
+        try (FileOutputStream out = new FileOutputStream(fileName)) {
             BufferedOutputStream bos = new BufferedOutputStream(out);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();

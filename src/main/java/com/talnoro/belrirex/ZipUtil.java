@@ -40,6 +40,7 @@ class ZipUtil {
             }
         } catch(IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (zipStream != null) {
                 try {
@@ -83,6 +84,7 @@ class ZipUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }  finally {
             if(in != null) {
                 try {

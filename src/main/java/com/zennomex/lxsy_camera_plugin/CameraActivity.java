@@ -240,12 +240,12 @@ public class CameraActivity extends Activity {
 
                     byte[] rawImage = baos.toByteArray();
                     Bitmap bitmap = BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length);
-                    // Any nonzero rotation is applied as a fixed 90-degree turn.
+                    // The frame is turned upright by its own rotation.
                     if (rotationDegrees != 0) {
                         // 旋转图片 动作
                         Matrix m = new Matrix();
                         Log.i("bigkun", String.valueOf(rotationDegrees));
-                        m.postRotate(90);
+                        m.postRotate(rotationDegrees);
                         // 创建新的图片
                         Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
                                 bitmap.getWidth(), bitmap.getHeight(), m, false);
@@ -253,10 +253,10 @@ public class CameraActivity extends Activity {
                     }
                     Log.i("1111","原始:"+bitmap.getWidth()+" :原始:"+bitmap.getHeight());
 
-                    // After a 90-degree turn the frame's width becomes the bitmap's height, which
-                    // is matched against the preview height.
+                    // After a 90- or 270-degree turn the frame's width becomes the bitmap's height,
+                    // which is matched against the preview height.
                     int frameHeight = 0;
-                    if (rotationDegrees == 90) {
+                    if (rotationDegrees == 90 || rotationDegrees == 270) {
                         frameHeight = size.getWidth();
                     } else {
                         frameHeight = size.getHeight();

@@ -167,6 +167,8 @@ public class VerifyImageNativePlugin extends ReactContextBaseJavaModule {
             promise.resolve(previewBitmap);
         } catch (Exception e) {
             promise.reject(e);
+        } finally {
+            recognizer.close();
         }
     }
 
@@ -176,7 +178,7 @@ public class VerifyImageNativePlugin extends ReactContextBaseJavaModule {
         File dir = new File(fileRoute);
         if (!dir.exists()) {
             // mkdir creates only the last directory; if a parent is missing it returns false and
-            // the write below throws.
+            // the write below fails.
             dir.mkdir();
         }
         File imageOusStorage = new File(dir, fileName);
@@ -189,8 +191,8 @@ public class VerifyImageNativePlugin extends ReactContextBaseJavaModule {
             fos.flush();
             fos.close();
         } catch (IOException e) {
-            // An IOException escapes unchecked instead of rejecting the promise.
-            throw new RuntimeException(e);
+            promise.reject(e);
+            return;
         }
         promise.resolve(imageOusStorage.getPath());
     }

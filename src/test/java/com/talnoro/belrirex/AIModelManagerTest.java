@@ -1,7 +1,11 @@
 package com.talnoro.belrirex;
 
 import android.graphics.Color;
+import android.os.Handler;
 import android.os.HandlerThread;
+
+import ai.onnxruntime.OnnxTensorLike;
+import ai.onnxruntime.OrtSession;
 
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.ReadableArray;
@@ -10,6 +14,10 @@ import com.talnoro.belrirex.aimodel.AIModelManagerModule;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +32,9 @@ import static com.talnoro.belrirex.TestSupport.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.anyMap;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.spy;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,12 +102,17 @@ public class AIModelManagerTest {
         assertEquals("PREPROCESS_ERROR", call(p -> ai.detectImage(dir + "/missing.png", p)).code);
     }
 
-    @Test
-    public void inferRunsAOneDimensionalModel() throws Exception {
+    private static JavaOnlyArray planes() {
         JavaOnlyArray input = new JavaOnlyArray();
         for (int i = 0; i < 307200; i++) {
             input.pushDouble(i < 102400 ? 1 : i < 204800 ? 0.5 : 0);
         }
+        return input;
+    }
+
+    @Test
+    public void inferRunsOneAndThreeDimensionalModels() throws Exception {
+        JavaOnlyArray input = planes();
         assertEquals("MODEL_NOT_LOADED", call(p -> ai.infer(input, p)).code);
         call(p -> ai.loadModel(MODEL_1D, p));
         ReadableArray output = (ReadableArray) call(p -> ai.infer(input, p)).value;
@@ -104,12 +120,54 @@ public class AIModelManagerTest {
         assertEquals(1, output.getDouble(0), 1e-5);
         assertEquals(0.5, output.getDouble(1), 1e-5);
         assertEquals(0, output.getDouble(2), 1e-5);
+
+        call(p -> ai.loadModel(MODEL_3D, p));
+        output = (ReadableArray) call(p -> ai.infer(input, p)).value;
+        // Per channel, the means of the plane's two halves.
+        assertEquals("[1.0, 1.0, 0.5, 0.5, 0.0, 0.0]", output.toArrayList().toString());
+    }
+
+    @Test
+    public void detectionAndInferenceFreeTheirTensors() throws Exception {
+        String white = image(8, 8, Color.WHITE);
+        call(p -> ai.loadModel(MODEL_3D, p));
+        OrtSession session = spy((OrtSession) ReflectionHelpers.getField(ai, "ortSession"));
+        List<OnnxTensorLike> used = new ArrayList<>();
+        doAnswer(run -> {
+            used.addAll(run.<Map<String, OnnxTensorLike>>getArgument(0).values());
+            OrtSession.Result result = (OrtSession.Result) run.callRealMethod();
+            used.add((OnnxTensorLike) result.get(0));
+            return result;
+        }).when(session).run(anyMap());
+        ReflectionHelpers.setField(ai, "ortSession", session);
+        call(p -> ai.detectImage(white, p));
+        call(p -> ai.infer(planes(), p));
+        // infer frees them just after it settles its promise.
+        shadowOf(((HandlerThread) ReflectionHelpers.getField(ai, "onnxThread")).getLooper()).idle();
+        assertEquals(4, used.size());
+        assertTrue(used.stream().allMatch(OnnxTensorLike::isClosed));
     }
 
     @Test
     public void unloadModelStopsDetectionAndInference() throws Exception {
         String white = image(8, 8, Color.WHITE);
         call(p -> ai.loadModel(MODEL_3D, p));
+        // A detection already queued on the busy worker runs before the unload.
+        CountDownLatch busy = new CountDownLatch(1);
+        ReflectionHelpers.<Handler>callInstanceMethod(ai, "getOnnxHandler").post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        JsPromise detection = new JsPromise();
+        ai.detectImage(white, detection);
+        JsPromise unload = new JsPromise();
+        ai.unloadModel(unload);
+        busy.countDown();
+        assertTrue(detection.await().value instanceof ReadableMap);
+        assertEquals(true, unload.await().value);
         assertEquals(true, call(ai::unloadModel).value);
         assertEquals(true, call(ai::unloadModel).value);
         assertEquals(false, call(ai::isModelLoaded).value);

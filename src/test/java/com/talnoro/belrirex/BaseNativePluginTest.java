@@ -12,6 +12,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Process;
 import android.provider.Settings;
 
@@ -38,6 +39,8 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.JsHost;
 import standin.JsPromise;
@@ -84,6 +87,11 @@ public class BaseNativePluginTest {
         allFilesAccess(AppOpsManager.MODE_ALLOWED);
         assertEquals("granted", call(base::checkAllFilePermission).value);
         assertEquals("granted", call(base::getAllFilePermission).value);
+
+        // Android 10 has no such settings screen.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        assertEquals("", call(base::getAllFilePermission).value);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     private void allFilesAccess(int mode) {
@@ -225,6 +233,10 @@ public class BaseNativePluginTest {
         Bitmap thumb = BitmapFactory.decodeFile(path);
         assertEquals(64, thumb.getWidth());
         assertTrue(Color.red(thumb.getPixel(32, 24)) > 240 && Color.green(thumb.getPixel(32, 24)) < 16);
+
+        assertEquals("NO_FRAME", call(p -> base.getVideoFirstImage("/videos/empty.mp4", activity.getCacheDir().getPath(), p)).code);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/videos/gone.mp4"), new IllegalArgumentException("gone"));
+        assertEquals("gone", call(p -> base.getVideoFirstImage("/videos/gone.mp4", activity.getCacheDir().getPath(), p)).message);
     }
 
     @Test

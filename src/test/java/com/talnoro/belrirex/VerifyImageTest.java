@@ -12,6 +12,8 @@ import androidx.camera.core.ImageProxy;
 
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
 import com.mrousavy.camera.frameprocessors.Frame;
 import com.mrousavy.camera.frameprocessors.FrameProcessorPlugin;
 import com.mrousavy.camera.frameprocessors.VisionCameraProxy;
@@ -26,6 +28,8 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.JsHost;
@@ -36,7 +40,11 @@ import static com.talnoro.belrirex.TestSupport.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.AdditionalAnswers.delegatesTo;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.CALLS_REAL_METHODS;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.when;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,11 +128,19 @@ public class VerifyImageTest {
     public void scanOcrReadsTheWordsWithTheirFrames() throws Exception {
         JavaOnlyMap image = JavaOnlyMap.of("source", bitmapToBase64(TestSupport.label(640, 200, "HELLO WORLD")));
         JsPromise promise = new JsPromise();
+        TextRecognizer[] recognizer = new TextRecognizer[1];
         // React Native calls module methods on its native-modules thread, never the main one.
-        Thread nativeModules = new Thread(() -> verify.scanOCR(image, promise));
+        Thread nativeModules = new Thread(() -> {
+            try (MockedStatic<TextRecognition> ocr = mockStatic(TextRecognition.class, CALLS_REAL_METHODS)) {
+                ocr.when(() -> TextRecognition.getClient(any())).thenAnswer(
+                        get -> recognizer[0] = mock(TextRecognizer.class, delegatesTo(get.callRealMethod())));
+                verify.scanOCR(image, promise);
+            }
+        });
         nativeModules.start();
         nativeModules.join();
         ReadableMap result = (ReadableMap) promise.await().value;
+        Mockito.verify(recognizer[0]).close();
         assertEquals("HELLO WORLD", result.getString("text"));
         ReadableMap line = result.getArray("blocks").getMap(0).getArray("lines").getMap(0);
         assertEquals("HELLO WORLD", line.getString("text"));
@@ -141,6 +157,7 @@ public class VerifyImageTest {
         String path = (String) call(p -> verify.saveImage(image, dir, "label.jpg", p)).value;
         assertEquals(dir + "/label.jpg", path);
         assertEquals(30, BitmapFactory.decodeFile(path).getWidth());
+        assertTrue(call(p -> verify.saveImage(image, dir + "/no/parent", "label.jpg", p)).rejected);
     }
 
     private static ImageProxy cameraImage(Bitmap bitmap) {

@@ -1,5 +1,7 @@
 package com.talnoro.belrirex;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -60,6 +62,14 @@ public class VideoPluginTest {
 
     private void touchShutter(int action) {
         view.getChildAt(2).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+    }
+
+    @Test
+    public void theCameraIsAskedForEvenWithTheMicrophoneGranted() {
+        Application app = video.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        VideoActivity again = Robolectric.buildActivity(VideoActivity.class, video.getIntent()).setup().get();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(again).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @SuppressWarnings("unchecked")

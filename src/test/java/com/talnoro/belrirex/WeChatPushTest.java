@@ -36,8 +36,8 @@ public class WeChatPushTest {
 
     @Test
     public void everyCallWaitsForRegisterWx() throws Exception {
-        assertEquals("registerApp required.", call(wx::isWXAppInstalled).value);
-        assertEquals("registerApp required.", call(p -> wx.sendAuthRequest("snsapi_userinfo", "s1", p)).value);
+        assertEquals("registerApp required.", call(wx::isWXAppInstalled).message);
+        assertEquals("NOT_REGISTERED", call(p -> wx.sendAuthRequest("snsapi_userinfo", "s1", p)).code);
         call(p -> wx.registerWx("wx0123456789", p));
         assertEquals(false, call(wx::isWXAppInstalled).value);
         assertEquals(false, call(p -> wx.sendAuthRequest("snsapi_userinfo", "s1", p)).value);
@@ -45,8 +45,11 @@ public class WeChatPushTest {
 
     @Test
     public void weChatsLoginAnswerBecomesAWeChatEvent() throws Exception {
-        call(p -> wx.registerWx("wx0123456789", p));
         SendAuth.Resp resp = new SendAuth.Resp();
+        // Before registerWx, the answer goes nowhere.
+        assertTrue(TestSupport.weChatAnswers(js.getCurrentActivity(), resp).isFinishing());
+        assertTrue(js.events.isEmpty());
+        call(p -> wx.registerWx("wx0123456789", p));
         resp.errCode = 0;
         resp.openId = "openid-1";
         resp.transaction = "tx-1";

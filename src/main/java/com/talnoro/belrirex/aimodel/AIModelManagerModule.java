@@ -230,9 +230,13 @@ public class AIModelManagerModule extends ReactContextBaseJavaModule {
                 options.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.BASIC_OPT);
 
                 // The session becomes visible to detectImage and infer only after creation
-                // succeeds. isModelLoaded is set after it.
+                // succeeds. isModelLoaded is set after it, and a session it replaces is closed.
+                OrtSession previous = ortSession;
                 ortSession = ortEnvironment.createSession(modelPath, options);
                 isModelLoaded = true;
+                if (previous != null) {
+                    previous.close();
+                }
 
                 long loadTime = System.currentTimeMillis() - t3;
                 Log.d(TAG, "模型加载成功, 耗时: " + loadTime + "ms");
@@ -481,10 +485,12 @@ public class AIModelManagerModule extends ReactContextBaseJavaModule {
      */
     private float[] runInference(float[] preprocessedData) {
         long startTime = System.currentTimeMillis();
+        OnnxTensor inputTensor = null;
+        OrtSession.Result result = null;
         try {
             // 构建输入张量 [1, 3, 320, 320]
             long[] inputShape = {1, 3, 320, 320};
-            OnnxTensor inputTensor = OnnxTensor.createTensor(
+            inputTensor = OnnxTensor.createTensor(
                 ortEnvironment,
                 FloatBuffer.wrap(preprocessedData),
                 inputShape
@@ -495,7 +501,7 @@ public class AIModelManagerModule extends ReactContextBaseJavaModule {
             // detectImage feeds the input named "images", so the model must have an input with
             // that name. infer instead takes the session's first input name.
             inputs.put("images", inputTensor);
-            OrtSession.Result result = ortSession.run(inputs);
+            result = ortSession.run(inputs);
 
             // ONNX Runtime Java API 可能返回 float[] 或 float[][][]，根据实际类型处理
             float[] outputArray;
@@ -547,6 +553,14 @@ public class AIModelManagerModule extends ReactContextBaseJavaModule {
         } catch (OrtException e) {
             Log.e(TAG, "内部推理失败", e);
             return null;
+        } finally {
+            // getValue copied the output into Java arrays, so the native tensors can go.
+            if (result != null) {
+                result.close();
+            }
+            if (inputTensor != null) {
+                inputTensor.close();
+            }
         }
     }
 
@@ -564,6 +578,8 @@ public class AIModelManagerModule extends ReactContextBaseJavaModule {
 
         // 所有 ONNX 操作在后台线程执行，避免阻塞 RN main 线程
         getOnnxHandler().post(() -> {
+            OnnxTensor inputTensor = null;
+            OrtSession.Result result = null;
             try {
                 if (!isModelLoaded || ortSession == null) {
                     promise.reject("MODEL_NOT_LOADED", "模型已被卸载");
@@ -583,7 +599,7 @@ public class AIModelManagerModule extends ReactContextBaseJavaModule {
                 // The shape is fixed, so imageData must hold exactly 1*3*320*320 = 307200 values
                 // in NCHW order.
                 long[] inputShape = {1, 3, 320, 320};
-                OnnxTensor inputTensor = OnnxTensor.createTensor(
+                inputTensor = OnnxTensor.createTensor(
                     ortEnvironment,
                     FloatBuffer.wrap(inputArray),
                     inputShape
@@ -593,8 +609,11 @@ public class AIModelManagerModule extends ReactContextBaseJavaModule {
                 Map<String, OnnxTensor> inputs = new HashMap<>();
                 inputs.put(inputName, inputTensor);
 
-                OrtSession.Result result = ortSession.run(inputs);
-                float[] outputArray = (float[]) result.get(0).getValue();
+                result = ortSession.run(inputs);
+                // The whole output in row-major order, whatever its number of dimensions.
+                FloatBuffer output = ((OnnxTensor) result.get(0)).getFloatBuffer();
+                float[] outputArray = new float[output.remaining()];
+                output.get(outputArray);
 
                 WritableArray outputData = Arguments.createArray();
                 for (int i = 0; i < outputArray.length; i++) {
@@ -610,6 +629,13 @@ public class AIModelManagerModule extends ReactContextBaseJavaModule {
             } catch (Exception e) {
                 Log.e(TAG, "推理异常: " + e.getMessage());
                 promise.reject("INFERENCE_EXCEPTION", "推理异常: " + e.getMessage(), e);
+            } finally {
+                if (result != null) {
+                    result.close();
+                }
+                if (inputTensor != null) {
+                    inputTensor.close();
+                }
             }
         });
     }
@@ -621,20 +647,23 @@ public class AIModelManagerModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void unloadModel(Promise promise) {
-        try {
-            if (ortSession != null) {
-                ortSession.close();
-                ortSession = null;
+        // On the worker, after the detections and inferences already queued there.
+        getOnnxHandler().post(() -> {
+            try {
+                if (ortSession != null) {
+                    ortSession.close();
+                    ortSession = null;
+                }
+                // Cleared even when no session existed, so calling unloadModel twice resolves
+                // both times.
+                isModelLoaded = false;
+                Log.d(TAG, "模型已卸载");
+                promise.resolve(true);
+            } catch (Exception e) {
+                Log.e(TAG, "模型卸载失败: " + e.getMessage());
+                promise.reject("MODEL_UNLOAD_ERROR", "模型卸载失败: " + e.getMessage(), e);
             }
-            // Cleared even when no session existed, so calling unloadModel twice resolves both
-            // times.
-            isModelLoaded = false;
-            Log.d(TAG, "模型已卸载");
-            promise.resolve(true);
-        } catch (Exception e) {
-            Log.e(TAG, "模型卸载失败: " + e.getMessage());
-            promise.reject("MODEL_UNLOAD_ERROR", "模型卸载失败: " + e.getMessage(), e);
-        }
+        });
     }
 
     /**
@@ -655,6 +684,10 @@ public class AIModelManagerModule extends ReactContextBaseJavaModule {
         } catch (Exception e) {
             Log.e(TAG, "清理资源失败: " + e.getMessage());
         }
+        // Later calls find no model, and a later loadModel starts from a fresh environment.
+        ortSession = null;
+        ortEnvironment = null;
+        isModelLoaded = false;
         // 停止 ONNX 处理线程
         if (onnxThread != null) {
             // quitSafely lets messages already due finish before the looper stops, and drops

@@ -6,4 +6,8 @@ import com.google.mlkit.vision.common.InputImage;
 /** Stand-in for ML Kit: recognizes the text in an image, asynchronously. */
 public interface TextRecognizer {
     Task<Text> process(InputImage image);
+
+    /** Frees the recognizer; the stand-in's holds nothing to free. */
+    default void close() {
+    }
 }
