@@ -51,6 +51,11 @@ public class AIModelManagerTest {
         dir = js.getCacheDir();
     }
 
+    /** Waits until the ONNX worker has nothing left to run. */
+    private void idleWorker() {
+        shadowOf(((HandlerThread) ReflectionHelpers.getField(ai, "onnxThread")).getLooper()).idle();
+    }
+
     private String image(int width, int height, int color) throws Exception {
         return TestSupport.png(TestSupport.filled(width, height, color), new File(dir, "img.png")).getPath();
     }
@@ -98,7 +103,7 @@ public class AIModelManagerTest {
             assertEquals(0.75, data.getDouble(i), 1e-4);
         }
         // The worker clears its busy flag just after it settles a promise.
-        shadowOf(((HandlerThread) ReflectionHelpers.getField(ai, "onnxThread")).getLooper()).idle();
+        idleWorker();
         assertEquals("PREPROCESS_ERROR", call(p -> ai.detectImage(dir + "/missing.png", p)).code);
     }
 
@@ -143,7 +148,7 @@ public class AIModelManagerTest {
         call(p -> ai.detectImage(white, p));
         call(p -> ai.infer(planes(), p));
         // infer frees them just after it settles its promise.
-        shadowOf(((HandlerThread) ReflectionHelpers.getField(ai, "onnxThread")).getLooper()).idle();
+        idleWorker();
         assertEquals(4, used.size());
         assertTrue(used.stream().allMatch(OnnxTensorLike::isClosed));
     }

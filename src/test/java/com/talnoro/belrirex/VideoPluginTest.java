@@ -1,7 +1,6 @@
 package com.talnoro.belrirex;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -66,8 +65,7 @@ public class VideoPluginTest {
 
     @Test
     public void theCameraIsAskedForEvenWithTheMicrophoneGranted() {
-        Application app = video.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(video.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         VideoActivity again = Robolectric.buildActivity(VideoActivity.class, video.getIntent()).setup().get();
         assertEquals(Manifest.permission.CAMERA, shadowOf(again).getLastRequestedPermission().requestedPermissions[0]);
     }
