@@ -334,7 +334,7 @@ public class BaseNativePlugin extends ReactContextBaseJavaModule {
         Bundle metaData = null;
 
         try {
-            ActivityInfo activityInfo = manager.getActivityInfo(name, 128);
+            ActivityInfo activityInfo = manager.getActivityInfo(name, PackageManager.GET_META_DATA);
             metaData = activityInfo.metaData;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("getMetaDataBundle", e.getMessage(), e);

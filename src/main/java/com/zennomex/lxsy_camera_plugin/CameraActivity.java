@@ -67,7 +67,7 @@ public class CameraActivity extends Activity {
      */
     public void open(Activity activity) {
         //检测是否有录音权限
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             int permission = ActivityCompat.checkSelfPermission(activity,
                     Manifest.permission.RECORD_AUDIO);
             if (permission != PackageManager.PERMISSION_GRANTED) {

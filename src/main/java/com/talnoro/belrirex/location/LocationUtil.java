@@ -84,7 +84,7 @@ public class LocationUtil {
             callback.onError("10502", "定位权限未开启");
             return;
         }
-        if (Build.VERSION.SDK_INT >= 28 && !locationManager.isLocationEnabled()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !locationManager.isLocationEnabled()) {
             callback.onError("10503", "位置服务不可用");
             return;
         }
@@ -99,7 +99,7 @@ public class LocationUtil {
         }
         // API 30+ asks for a fresh fix delivered on the main thread. Older versions return the
         // cached last fix synchronously, which may be stale.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             locationManager.getCurrentLocation(provider, null, mContext.getMainExecutor(), new Consumer<Location>() {
                 @Override
                 public void accept(Location location) {
@@ -131,7 +131,7 @@ public class LocationUtil {
             callback.onError("10502", "定位权限未开启");
             return;
         }
-        if (Build.VERSION.SDK_INT >= 28 && !locationManager.isLocationEnabled()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !locationManager.isLocationEnabled()) {
             callback.onError("10503", "位置服务不可用");
             return;
         }
