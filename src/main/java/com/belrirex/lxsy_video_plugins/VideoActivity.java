@@ -58,7 +58,7 @@ public class VideoActivity extends Activity {
         // sent by transmitData always match, e.g. "<millis>video.jpg".
         _time = System.currentTimeMillis() + "";
         mmr = new MediaMetadataRetriever();
-        mJCameraView = (JCameraView) findViewById(R.id.jcameraview);
+        mJCameraView = findViewById(R.id.jcameraview);
         mJCameraView.setCameraViewListener(new JCameraView.CameraViewListener() {
             @Override
             public void recordSuccess(String url) {

@@ -100,7 +100,7 @@ public class WeChatNativePlugin extends ReactContextBaseJavaModule implements IW
             // The boolean only says whether the request was sent; the login result arrives later
             // through onResp as a WeChatEvent.
             boolean isSuccess = api.sendReq(req);
-            Log.d(TAG, "isSuccess:" + String.valueOf(isSuccess));
+            Log.d(TAG, "isSuccess:" + isSuccess);
             resolve.resolve(isSuccess);
         }
     }

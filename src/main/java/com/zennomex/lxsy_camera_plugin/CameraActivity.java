@@ -247,9 +247,8 @@ public class CameraActivity extends Activity {
                         Log.i("bigkun", String.valueOf(rotationDegrees));
                         m.postRotate(rotationDegrees);
                         // 创建新的图片
-                        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
+                        bitmap = Bitmap.createBitmap(bitmap, 0, 0,
                                 bitmap.getWidth(), bitmap.getHeight(), m, false);
-                        bitmap = resizedBitmap;
                     }
                     Log.i("1111","原始:"+bitmap.getWidth()+" :原始:"+bitmap.getHeight());
 
@@ -280,9 +279,9 @@ public class CameraActivity extends Activity {
                     int[] input = new int[cropedBitmap.getWidth() * cropedBitmap.getHeight()];
                     cropedBitmap.getPixels(input, 0, cropedBitmap.getWidth(), 0, 0, cropedBitmap.getWidth(), cropedBitmap.getHeight());
                     int clearness = getClearness(input, cropedBitmap.getWidth(), cropedBitmap.getHeight());
-                    Log.i("unblurLevel", String.valueOf(clearness) + " " + String.valueOf( curUnblurLevel));
+                    Log.i("unblurLevel", clearness + " " + curUnblurLevel);
                     int score = preprocess(input, cropedBitmap.getWidth(), cropedBitmap.getHeight());
-                    Log.i("preprocess", String.valueOf(score) + " " + String.valueOf(score));
+                    Log.i("preprocess", score + " " + score);
                     // A frame is a hit when clearness is at least 15 and preprocess is positive.
                     // The sharpest hit is kept in clearestImg.
                     if (clearness >= 15 && !isJudging) {
@@ -291,7 +290,7 @@ public class CameraActivity extends Activity {
                         if (tscore > 0){
 
                             if (clearness > curUnblurLevel) {
-                                Log.i("info",String.valueOf(clearness) + " " + String.valueOf( curUnblurLevel));
+                                Log.i("info",clearness + " " + curUnblurLevel);
                                 clearestImg = cropedBitmap;
                                 curUnblurLevel = clearness;
                             }

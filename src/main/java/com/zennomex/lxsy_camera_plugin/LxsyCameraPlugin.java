@@ -44,7 +44,7 @@ public class LxsyCameraPlugin implements MethodChannel.MethodCallHandler {
       startCameraView();
       result.success(null);
     } else if (call.method.equals("showErrorMessage")) {
-      String msg = (String)call.argument("msg");
+      String msg = call.argument("msg");
       showErrorMessage(msg);
       result.success(null);
     } else if (call.method.equals("showHandInput")) {

@@ -87,7 +87,7 @@ public class VerifyImageNativePlugin extends ReactContextBaseJavaModule {
         int r = Integer.parseInt(angle);
         Bitmap sourceImg = LxImageHelper.base64ToBitmap(base64);
         Matrix matrix = new Matrix();
-        matrix.postRotate((float) r);
+        matrix.postRotate(r);
         Bitmap previewBitmap = Bitmap.createBitmap(sourceImg, 0, 0, sourceImg.getWidth(), sourceImg.getHeight(), matrix, false);
         String img = LxImageHelper.bitmapToBase64(previewBitmap);
         WritableMap res = Arguments.createMap();
@@ -119,7 +119,7 @@ public class VerifyImageNativePlugin extends ReactContextBaseJavaModule {
         }
         // The rectangle must lie inside the bitmap (x + width <= bitmap width, y + height <=
         // bitmap height), or createBitmap throws IllegalArgumentException.
-        Bitmap previewBitmap = Bitmap.createBitmap(sourceImg, Integer.valueOf(x + ""), Integer.valueOf(y + ""), Integer.valueOf(width + ""), Integer.valueOf(height + ""));
+        Bitmap previewBitmap = Bitmap.createBitmap(sourceImg, Integer.valueOf(x), Integer.valueOf(y), Integer.valueOf(width), Integer.valueOf(height));
         String img = LxImageHelper.bitmapToBase64(previewBitmap);
         WritableMap res = Arguments.createMap();
         res.putString("source", img);

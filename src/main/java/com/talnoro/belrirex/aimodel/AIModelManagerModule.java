@@ -115,7 +115,7 @@ public class AIModelManagerModule extends ReactContextBaseJavaModule {
         try {
             Log.d(TAG, "开始预处理图像: " + imageUri);
 
-            java.io.File imgFile = new java.io.File(imageUri);
+            File imgFile = new File(imageUri);
             if (!imgFile.exists()) {
                 promise.reject("FILE_NOT_FOUND", "图像文件不存在: " + imageUri);
                 return;
@@ -206,7 +206,7 @@ public class AIModelManagerModule extends ReactContextBaseJavaModule {
     public void loadModel(String modelPath, Promise promise) {
         Log.d(TAG, "开始加载模型: " + modelPath);
 
-        java.io.File modelFile = new java.io.File(modelPath);
+        File modelFile = new File(modelPath);
         if (!modelFile.exists()) {
             promise.reject("MODEL_NOT_FOUND", "模型文件不存在: " + modelPath);
             return;
@@ -368,7 +368,7 @@ public class AIModelManagerModule extends ReactContextBaseJavaModule {
     private PreprocessResult preprocessImageInternal(String imageUri) {
         long startTime = System.currentTimeMillis();
         try {
-            java.io.File imgFile = new java.io.File(imageUri);
+            File imgFile = new File(imageUri);
             if (!imgFile.exists()) {
                 Log.e(TAG, "图像文件不存在: " + imageUri);
                 return null;
