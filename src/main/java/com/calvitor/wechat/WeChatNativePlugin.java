@@ -72,26 +72,26 @@ public class WeChatNativePlugin extends ReactContextBaseJavaModule implements IW
     }
 
     @ReactMethod
-    public void registerWx(String appId, Promise resolve) {
+    public void registerWx(String appId, Promise promise) {
         Log.d(TAG, "registerWx:" + appId);
         api = WXAPIFactory.createWXAPI(mReactContext, appId);
         // Replaces any earlier api instance and resolves with registerApp's boolean.
-        resolve.resolve(api.registerApp(appId));
+        promise.resolve(api.registerApp(appId));
     }
 
     @ReactMethod
-    public void isWXAppInstalled(Promise resolve) {
+    public void isWXAppInstalled(Promise promise) {
         if (api == null) {
-            resolve.reject("NOT_REGISTERED", NOT_REGISTERED);
+            promise.reject("NOT_REGISTERED", NOT_REGISTERED);
         } else {
-            resolve.resolve(api.isWXAppInstalled());
+            promise.resolve(api.isWXAppInstalled());
         }
     }
 
     @ReactMethod
-    public void sendAuthRequest(String scope, String state, Promise resolve) {
+    public void sendAuthRequest(String scope, String state, Promise promise) {
         if (api == null) {
-            resolve.reject("NOT_REGISTERED", NOT_REGISTERED);
+            promise.reject("NOT_REGISTERED", NOT_REGISTERED);
         } else {
             SendAuth.Req req = new SendAuth.Req();
             req.scope = scope;
@@ -101,7 +101,7 @@ public class WeChatNativePlugin extends ReactContextBaseJavaModule implements IW
             // through onResp as a WeChatEvent.
             boolean isSuccess = api.sendReq(req);
             Log.d(TAG, "isSuccess:" + isSuccess);
-            resolve.resolve(isSuccess);
+            promise.resolve(isSuccess);
         }
     }
 

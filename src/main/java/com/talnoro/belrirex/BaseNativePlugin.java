@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class BaseNativePlugin extends ReactContextBaseJavaModule {
     private static final String TAG = "BaseNativePlugin";
 
-    public static final String TEST = "DEMO_CHANNEL";
+    public static final String CHANNEL_KEY = "DEMO_CHANNEL";
     private static ReactApplicationContext mContext;
 
     public BaseNativePlugin(ReactApplicationContext reactContext) {
@@ -215,7 +215,7 @@ public class BaseNativePlugin extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getChannel(Promise promise) {
         try {
-            promise.resolve(getMetaDataStringFromActivity(TEST, "android"));
+            promise.resolve(getMetaDataStringFromActivity(CHANNEL_KEY, "android"));
         } catch (NullPointerException e) {
             promise.reject(e);
         }
@@ -223,7 +223,7 @@ public class BaseNativePlugin extends ReactContextBaseJavaModule {
 
     private boolean isSamsungChannel() {
         try {
-            String channel = getMetaDataStringFromActivity(TEST, "android");
+            String channel = getMetaDataStringFromActivity(CHANNEL_KEY, "android");
             return "sanxing".equals(channel);
         } catch (Exception e) {
             return false;

@@ -164,8 +164,8 @@ public class CameraActivity extends Activity {
         flash = findViewById(R.id.flash);
         mimageView = findViewById(R.id.TagImageV);
         progressBar = findViewById(R.id.progressBar);
-        Sprite doubleBounce = new FadingCircle();
-        progressBar.setIndeterminateDrawable(doubleBounce);
+        Sprite fadingCircle = new FadingCircle();
+        progressBar.setIndeterminateDrawable(fadingCircle);
         progressBar.setVisibility(View.GONE);
         IP = getIntent().getStringExtra("ip");
 

@@ -74,11 +74,11 @@ public class VerifyImageNativePlugin extends ReactContextBaseJavaModule {
         previewImage.compressToJpeg(
                 new Rect(0, 0, previewImage.getWidth(), previewImage.getHeight()), 100, os);
         String img = LxImageHelper.imageToBase64(os.toByteArray());
-        WritableMap resLiveData = Arguments.createMap();
-        resLiveData.putString("source", img);
-        resLiveData.putInt("width", previewImage.getWidth());
-        resLiveData.putInt("height", previewImage.getHeight());
-        promise.resolve(resLiveData);
+        WritableMap res = Arguments.createMap();
+        res.putString("source", img);
+        res.putInt("width", previewImage.getWidth());
+        res.putInt("height", previewImage.getHeight());
+        promise.resolve(res);
     }
 
     @ReactMethod
@@ -152,19 +152,18 @@ public class VerifyImageNativePlugin extends ReactContextBaseJavaModule {
     @ReactMethod
     public void scanOCR(@Nullable ReadableMap image, Promise promise) {
         Bitmap sourceImg = LxImageHelper.base64ToBitmap(image.getString("source"));
-        WritableMap previewBitmap = Arguments.createMap();
+        WritableMap res = Arguments.createMap();
         TextRecognizer recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
         // Rotation 0 tells the recognizer the bitmap is already upright; call rotate first if it
         // is not.
         Task<Text> result = recognizer.process(InputImage.fromBitmap(sourceImg, 0));
-        Text res2;
         try {
             // Blocks the calling thread until recognition ends. Tasks.await throws on the main
             // thread, so this relies on React method calls running on the native modules thread.
-            res2 = Tasks.await(result);
-            previewBitmap.putString("text", res2.getText());
-            previewBitmap.putArray("blocks", fetchBlocks(res2.getTextBlocks()));
-            promise.resolve(previewBitmap);
+            Text text = Tasks.await(result);
+            res.putString("text", text.getText());
+            res.putArray("blocks", fetchBlocks(text.getTextBlocks()));
+            promise.resolve(res);
         } catch (Exception e) {
             promise.reject(e);
         } finally {
@@ -181,12 +180,12 @@ public class VerifyImageNativePlugin extends ReactContextBaseJavaModule {
             // the write below fails.
             dir.mkdir();
         }
-        File imageOusStorage = new File(dir, fileName);
+        File imageFile = new File(dir, fileName);
         try {
             // An existing file is kept, and FileOutputStream truncates it, so the new image
             // overwrites it.
-            imageOusStorage.createNewFile();
-            FileOutputStream fos = new FileOutputStream(imageOusStorage);
+            imageFile.createNewFile();
+            FileOutputStream fos = new FileOutputStream(imageFile);
             sourceImg.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
@@ -194,7 +193,7 @@ public class VerifyImageNativePlugin extends ReactContextBaseJavaModule {
             promise.reject(e);
             return;
         }
-        promise.resolve(imageOusStorage.getPath());
+        promise.resolve(imageFile.getPath());
     }
 
 

@@ -13,7 +13,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 public class MainActivity extends FlutterActivity {
   String c_name = "com.talnoro.belrirex.getchannel";
-  public static final String TEST = "DEMO_CHANNEL";
+  public static final String CHANNEL_KEY = "DEMO_CHANNEL";
 
   @Override
   protected void onStart() {
@@ -28,12 +28,12 @@ public class MainActivity extends FlutterActivity {
               public void onMethodCall(MethodCall call, MethodChannel.Result result) {
                 if (call.method.equals("getchannel")) {
                   Log.i("bigkun", "getchannel");
-                  result.success(getMetaDataStringFromActivity(TEST, "android"));
+                  result.success(getMetaDataStringFromActivity(CHANNEL_KEY, "android"));
                 }
               }
             });
     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-    getMetaDataStringFromActivity(TEST, null);
+    getMetaDataStringFromActivity(CHANNEL_KEY, null);
     super.onStart();
   }
   @Override

@@ -15,8 +15,8 @@ public class LxImageHelper {
      * DEFAULT flags insert a newline every 76 characters; base64ToBytes decodes with the same
      * flags.
      */
-    public static String imageToBase64(byte[] bitmap) {
-        return Base64.encodeToString(bitmap, Base64.DEFAULT);
+    public static String imageToBase64(byte[] image) {
+        return Base64.encodeToString(image, Base64.DEFAULT);
     }
 
     public static String bitmapToBase64(@NonNull Bitmap bitmap) {
@@ -36,12 +36,12 @@ public class LxImageHelper {
         return out.toByteArray();
     }
 
-    public static Bitmap bufferToBitmap(byte[] bitmap) {
+    public static Bitmap bufferToBitmap(byte[] buffer) {
         // Returns null when the bytes are not a decodable image.
-        return BitmapFactory.decodeByteArray(bitmap, 0, bitmap.length);
+        return BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
     }
-    public static Bitmap base64ToBitmap(@NonNull String bitmap) {
-        byte[] source = base64ToBytes(bitmap);
+    public static Bitmap base64ToBitmap(@NonNull String base64) {
+        byte[] source = base64ToBytes(base64);
         return bufferToBitmap(source);
     }
 
